@@ -847,8 +847,8 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                                 }
                                 ringtoneLabel = getResources().getString(R.string.custom_ringtone_label);
                             } else {
-                                // When no default ringtone can be resolved, this break ends the
-                                // whole scan, not just this contact.
+                                // The scan ends only when the fragment is detached. A contact
+                                // whose default ringtone cannot be resolved is still listed.
                                 if (getActivity() != null || isAdded()) {
                                     Uri defaultRintoneUri = RingtoneManager.getActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE);
                                     Ringtone defaultRingtone = RingtoneManager.getRingtone(getActivity(), defaultRintoneUri);
@@ -857,6 +857,9 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                                         if (isAdded()) {
                                             ringtoneLabel = getResources().getString(R.string.default_rintone_label);
                                         }
+                                    } else if (getActivity() != null) {
+                                        ringtoneName = "";
+                                        ringtoneLabel = getResources().getString(R.string.default_rintone_label);
                                     } else {
                                         break;
                                     }
