@@ -477,11 +477,8 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
             List<ContactRingtoneListData> dataRingtone = new ArrayList<>();
             ContactRingtoneListData dataProviderRingtone;
             if (cursor != null) {
-                // If both queries return no rows, moveToFirst fails and the do-while still reads
-                // once, which throws on an empty cursor.
-                cursor.moveToFirst();
-
-                do {
+                // With no rows the loop body never runs, and the chooser opens with no title.
+                while (cursor.moveToNext()) {
                     if(cursor.getInt(cursor
                             .getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)) != 0) {
                         title = cursor.getString(cursor
@@ -492,7 +489,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                         dataProviderRingtone = new ContactRingtoneListData(title, songPath);
                         dataRingtone.add(dataProviderRingtone);
                     }
-                } while (cursor.moveToNext());
+                }
                 cursor.close();
             }
 

@@ -102,12 +102,16 @@ public class ContactsTest {
         assertEquals(3, ((ListView) activity.findViewById(R.id.contactList)).getAdapter().getCount());
     }
 
-    /** The contacts are listed also when there is no default ringtone (none set, or its tone deleted). */
+    /** With no ringtone on the device the contacts are still listed, and the chooser opens empty. */
     @Test
     public void listsContactsWithoutADefaultRingtone() throws Exception {
         MainActivity activity = start();
         Device.answerPermissions(activity, true);
-        assertEquals(3, ((ListView) activity.findViewById(R.id.contactList)).getAdapter().getCount());
+        ListView list = (ListView) activity.findViewById(R.id.contactList);
+        assertEquals("[Alice: Default: , Bob: Default: , Natalia: Default: ]", rows(list).toString());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Device.settle();
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
     }
 
     /** The ringtones (the first is the default), three contacts; storage granted; the Contacts tab shown, its prompt up. */
