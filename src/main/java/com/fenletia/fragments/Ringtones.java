@@ -1333,6 +1333,9 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                     // This tells the music screen that playback here changed, so its list can
                     // redraw its own play state.
                     RingtoneConstant.needToRefreshMusicAdapter = true;
+                    // Whether this section owned the highlighted index, read before the switch
+                    // below sets the flags for this tap.
+                    boolean sameSection = getTopic() == RINGTONE ? isRingtone : getTopic() == ALARM ? isAlarm : isNotification;
                     switch (getTopic()) {
                         case RINGTONE:
                             songPath = ringtoneData.get(position_button).getSongPath();
@@ -1358,9 +1361,9 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                     }
                     // play_pause_clickedposition holds an index inside a section, not an adapter
                     // position. Index 2 in the alarm section and index 2 in the ringtone section
-                    // therefore compare equal. The isRingtone, isAlarm and isNotification flags
-                    // set just above say which section owns the highlighted index.
-                    if (play_pause_clickedposition == position_button) {
+                    // therefore compare equal, so the row counts as tapped again only when its
+                    // section owned the highlighted index too.
+                    if (sameSection && play_pause_clickedposition == position_button) {
                         // play_pause is one fragment-wide flag, not one per row. It toggles only
                         // while the same row is tapped again. Starting a different row always sets
                         // it to true.

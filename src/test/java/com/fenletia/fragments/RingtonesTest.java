@@ -101,6 +101,11 @@ public class RingtonesTest {
         assertEquals(path("Chime"), play.getStringExtra(RingtonePlayerService.KEY_SONG_PATH));
         row("Chime").findViewById(R.id.play_pause).performClick();
         assertEquals(RingtonePlayerService.ACTION_PAUSE, shadowOf(activity).getNextStartedService().getAction());
+        // The same index in another section plays that section's tone.
+        row("Bell").findViewById(R.id.play_pause).performClick();
+        shadowOf(activity).getNextStartedService();
+        row("Wake").findViewById(R.id.play_pause).performClick();
+        assertEquals(path("Wake"), shadowOf(activity).getNextStartedService().getStringExtra(RingtonePlayerService.KEY_SONG_PATH));
     }
 
     @Test
