@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -22,10 +21,11 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     private static final int VIEW_TYPE_FAILED = 4;
     private static final int VIEW_TYPE_COUNT = 5;
 
-    private final LinkedHashMap<String, Section> sections = new LinkedHashMap<>();
+    // In the order they were added; the tag only names a section for the caller.
+    private final List<Section> sections = new ArrayList<>();
 
     public void addSection(String tag, Section section) {
-        sections.put(tag, section);
+        sections.add(section);
     }
 
     public Section getSectionForPosition(int position) {
@@ -47,7 +47,7 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public int getItemCount() {
         int count = 0;
-        for (Section section : sections.values()) {
+        for (Section section : sections) {
             count += section.getSectionItemsTotal();
         }
         return count;
@@ -112,7 +112,7 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     private int[] locate(int position) {
         int start = 0;
         int index = 0;
-        for (Section section : sections.values()) {
+        for (Section section : sections) {
             int total = section.getSectionItemsTotal();
             if (position >= start && position < start + total) {
                 return new int[]{index, position - start};
@@ -124,8 +124,7 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     private Section sectionAt(int index) {
-        List<Section> list = new ArrayList<>(sections.values());
-        return list.get(index);
+        return sections.get(index);
     }
 
     // Kind of the row at offset inside the section, following its current state.
