@@ -68,6 +68,10 @@ public class MainActivityTest {
         assertSame(activity.customFont, title.getTypeface());
         ViewGroup ads = (ViewGroup) activity.findViewById(R.id.adsContainor);
         assertTrue(ads.getChildAt(0) instanceof NativeExpressAdView);
+        View pager = activity.findViewById(R.id.viewpager);
+        assertTrue(pager.getHeight() > 0);
+        assertEquals(Math.round(80 * activity.getResources().getDisplayMetrics().density),
+                ads.getChildAt(0).getHeight());
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.sliding_tabs);
         String[] names = {"Music", "Ringtones", "Contacts"};

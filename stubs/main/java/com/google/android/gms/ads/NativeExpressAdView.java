@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.NativeExpressAdView (the ad service
-// is not served here): an empty view; loadAd never loads an ad, so the listener is never called.
+// is not served here): an empty view of its AdSize; loadAd never loads an ad, so the listener is
+// never called.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -20,6 +21,16 @@ public class NativeExpressAdView extends View {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
+    }
+
+    /** Measures at its AdSize, in dp; FULL_WIDTH is the width offered. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = adSize.width == AdSize.FULL_WIDTH ? MeasureSpec.getSize(widthMeasureSpec)
+                : Math.round(adSize.width * density);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec),
+                resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
     }
 
     public void loadAd(AdRequest request) {
