@@ -193,8 +193,8 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // The adapter exists only after the first batch or the full load has arrived.
-                // Typing before that does nothing.
+                // The adapter exists only after the first batch or the full load has arrived,
+                // and it filters only once the full list is in. Typing before that does nothing.
                 if(adapter!=null) {
                     adapter.filter(newText.toString().trim());
                     contactList.invalidate();
@@ -500,6 +500,10 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
         @Override
         protected void onPostExecute(final List<ContactRingtoneListData> dataRingtone) {
             super.onPostExecute(dataRingtone);
+            // A fragment detached while the query ran (rotation, leaving) has no activity.
+            if (getActivity() == null) {
+                return;
+            }
             // Sorting happens on the UI thread, ignoring case in the default locale. Indexes in
             // titleList and dataRingtone match only because both come from this sorted list.
             Collections.sort(dataRingtone, new Comparator<ContactRingtoneListData>() {
@@ -691,11 +695,14 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
         }
 
         /**
-         * This throws NullPointerException if it is called before setTempData. Entries whose
-         * number is null throw when compared.
+         * Before setTempData there is no full copy to update: data alone holds the change, and
+         * setTempData copies it. Entries whose number is null throw when compared.
          */
         public void update(String phoneNumber,ContactDataProvider provider)
         {
+            if (searchData == null) {
+                return;
+            }
             int updatePosition = -1;
             for(int i = 0;i<searchData.size();i++)
             {
@@ -712,9 +719,13 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
         }
         /**
          * An empty query restores the full list. Otherwise it keeps contacts whose name contains
-         * the text, ignoring case. Names that are null throw here.
+         * the text, ignoring case. Names that are null throw here. Before setTempData, while the
+         * contacts still load, it does nothing.
          */
         public void filter(String charText){
+            if (searchData == null) {
+                return;
+            }
             String s = charText.toLowerCase(Locale.getDefault());
             data.clear();
             if(s.length()==0){
@@ -791,7 +802,6 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                     null, null, null,"times_contacted DESC");
             if (cursor != null) {
                 cursor.moveToFirst();
-                // The cursor is closed only inside this branch. An empty result leaves it open.
                 if (cursor.getCount() > 0) {
                     do {
 
@@ -877,6 +887,10 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                                     dataProvider = new ContactDataProvider(contactId, contactName,
                                             ringtoneName_new, ringtoneLabel_new, phoneNumber_new, lookUpKey);
                                     data.add(dataProvider);
+                                    // Once a batch has set the adapter, it must hear of each row.
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
                                 }
                             });
                             // Batches are published at these fixed sizes. Because the add is
@@ -891,8 +905,8 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+                cursor.close();
             }
             return null;
 
@@ -904,6 +918,10 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 
             contactList.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
+            // A fragment detached while the query ran (rotation, leaving) has no activity.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -937,6 +955,10 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                 adapter = new ContactListAdapter();
                 contactList.setAdapter(adapter);
                 adapter.setTempData(data);
+            }
+            // A fragment detached while the query ran (rotation, leaving) has no activity.
+            if (getActivity() == null) {
+                return;
             }
             getActivity().runOnUiThread(new Runnable() {
                 @Override

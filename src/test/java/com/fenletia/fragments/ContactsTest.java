@@ -1,5 +1,6 @@
 package com.fenletia.fragments;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,11 +13,13 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenletia.TestMp3;
+import com.fenletia.device.ContactsProvider;
 import com.fenletia.device.Device;
 import com.fenletia.ringtonemaker.MainActivity;
 import com.mp3music.cut.R;
@@ -27,11 +30,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +119,97 @@ public class ContactsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Device.settle();
         assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+    }
+
+    /**
+     * 25 contacts still loading after the first batch (20 rows) was shown: a tap on a row, a
+     * ringtone chosen for it and a search; then the rest arrives.
+     */
+    @Test
+    public void whileContactsLoadATapTheChooserAndTheSearchWork() throws Exception {
+        MainActivity activity = loading(25).get();
+        ((TabLayout) activity.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
+        ListView list = (ListView) activity.findViewById(R.id.contactList);
+        while (list.getAdapter() == null) {
+            step();
+        }
+        step();
+        String name = text(list.getChildAt(0), R.id.contactName);
+        float y = list.getChildAt(0).getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y, 0));
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
+        search.setQuery("Person 01", false);
+        assertEquals(22, list.getAdapter().getCount());
+
+        Gated.go.release(25);
+        Device.settle();
+        List<String> rows = rows(list);
+        assertEquals(25, rows.size());
+        assertTrue(rows.contains(name + ": Custom: Bell"));
+    }
+
+    /** Leaving the screen while the contacts load: the query's end finds no screen and is dropped. */
+    @Test
+    public void leavingWhileContactsLoad() throws Exception {
+        loading(3).pause().stop().destroy();
+        Gated.go.release(3);
+        Device.settle();
+    }
+
+    /** The contacts provider, holding each phone number query until the test lets it go. */
+    public static class Gated extends ContactsProvider {
+        static Semaphore arrived, go;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                arrived.release();
+                go.acquireUninterruptibly();
+            }
+            return super.query(uri, projection, selection, args, sort);
+        }
+    }
+
+    /**
+     * Bell, n contacts and their permission granted before, so their query starts with the
+     * screen; it waits at the first contact's number.
+     */
+    ActivityController<MainActivity> loading(int n) throws Exception {
+        Device.install();
+        Gated.arrived = new Semaphore(0);
+        Gated.go = new Semaphore(0);
+        Device.contacts = Robolectric.setupContentProvider(Gated.class, ContactsContract.AUTHORITY);
+        Device.addAudio(TestMp3.write(tmp.getRoot(), "Bell", 1), Device.RINGTONES);
+        for (int i = 0; i < n; i++) {
+            Device.addContact(String.format("Person %02d", i), String.valueOf(100 + i));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Contact_Permission", 0).edit()
+                .putBoolean("GET_PERMISSION", true).commit();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Gated.arrived.acquire();
+        return screen;
+    }
+
+    /** Lets the query take one contact, then runs what it posted and a frame. */
+    static void step() throws InterruptedException {
+        Gated.go.release();
+        Gated.arrived.acquire();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The ringtones (the first is the default), three contacts; storage granted; the Contacts tab shown, its prompt up. */
