@@ -2,6 +2,7 @@ package com.fenletia.fragments;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -79,6 +80,8 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
     RingtoneSection notification;
     boolean mWasGetContentIntent = false;
     Handler mHandler = new Handler();
+    /** Taken on the main thread when a load task starts; the tasks query through it. */
+    ContentResolver contentResolver;
     LinearLayout permissionNotGrantedView;
     boolean isShowEmptyViewRingtone = false;
     boolean isShowEmptyViewAlarm = false;
@@ -577,6 +580,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                contentResolver = getActivity().getContentResolver();
                 switch (section.getTopic()) {
                     case RingtoneSection.RINGTONE:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -873,10 +877,10 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
         protected Void doInBackground(Void... params) {
             String song_selection = MediaStore.Audio.Media.IS_NOTIFICATION + "!= 0";
             String song_sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
-            // This query runs on a background thread but still calls getActivity. It depends on
-            // the fragment staying attached until the query finishes.
-            Cursor cursor_external = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
-            Cursor cursor_internal = getActivity().getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
+            // This query runs on a background thread, so it uses the resolver taken when the task
+            // was started: the fragment may be detached by now.
+            Cursor cursor_external = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
+            Cursor cursor_internal = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
             // The merged cursor lists all external rows first, then all internal rows. Each part
             // is sorted newest first by DATE_MODIFIED, but the combined list is not sorted by date
             // as a whole.
@@ -910,11 +914,11 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                     }
                 }
                 while (cursor.moveToNext());
-                cursor.close();
                 isShowEmptyViewNotification = false;
             } else {
                 isShowEmptyViewNotification = true;
             }
+            cursor.close();
             return null;
         }
 
@@ -953,8 +957,8 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
         protected Void doInBackground(Void... params) {
             String song_selection = MediaStore.Audio.Media.IS_ALARM + "!= 0";
             String song_sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
-            Cursor cursor_external = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
-            Cursor cursor_internal = getActivity().getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
+            Cursor cursor_external = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
+            Cursor cursor_internal = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
             Cursor cursor = new MergeCursor(new Cursor[]{cursor_external, cursor_internal});
             alarmData = new ArrayList<>();
             cursor.moveToFirst();
@@ -981,11 +985,11 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                     }
                 }
                 while (cursor.moveToNext());
-                cursor.close();
                 isShowEmptyViewAlarm = false;
             } else {
                 isShowEmptyViewAlarm = true;
             }
+            cursor.close();
             return null;
         }
 
@@ -1023,9 +1027,9 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
             String song_selection = MediaStore.Audio.Media.IS_RINGTONE + "!= 0";
             // Newest tones come first within each storage.
             String song_sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC"; //newest
-            Cursor cursor_external = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
+            Cursor cursor_external = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
             //Internal storage
-            Cursor cursor_internal = getActivity().getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
+            Cursor cursor_internal = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, PROJECTION_RINGTONE, song_selection, null, song_sortOrder);
             Cursor cursor = new MergeCursor(new Cursor[]{cursor_external, cursor_internal});
             ringtoneData = new ArrayList<>();
             cursor.moveToFirst();
@@ -1052,11 +1056,11 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                     }
                 }
                 while (cursor.moveToNext());
-                cursor.close();
                 isShowEmptyViewRingtone = false;
             } else {
                 isShowEmptyViewRingtone = true;
             }
+            cursor.close();
             return null;
         }
 
