@@ -1,6 +1,7 @@
 package com.fenletia.fragments;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,7 +87,12 @@ public class MyPreferenceFragment extends PreferenceFragment implements Preferen
                System.out.println("getActivity().getPackageName() : "+getActivity().getPackageName());
                Intent i = new Intent(Intent.ACTION_VIEW);
                i.setData(Uri.parse("market://details?id="+getActivity().getPackageName()));
-               startActivity(i);
+               try {
+                   startActivity(i);
+               } catch (ActivityNotFoundException e) {
+                   // No app store on the device to open the link.
+                   e.printStackTrace();
+               }
                result = true;
                break;
             }

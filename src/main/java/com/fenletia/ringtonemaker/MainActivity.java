@@ -3,6 +3,7 @@ package com.fenletia.ringtonemaker;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,6 +28,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -267,6 +269,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A screen recreated while a request was open gets a cancelled result as it starts,
+        // before the pager has put its pages; the open request still answers later.
+        if (pagerFragment.size() < pagerAdapter.getCount()) {
+            return;
+        }
         if(requestCode == WRITE_EXTERNAL_STORAGE_MUSIC){
             // Only a single granted result counts; an empty array from a cancelled request is
             // treated as a denial.
@@ -275,8 +282,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 SharedPreferences.Editor editor = readWritePermission.edit();
                 editor.putBoolean("GET_PERMISSION",true);
                 editor.commit();
-                // pagerFragment is filled in getItem call order, so index 0 is Music only if the
-                // pages were created in order; instanceof guards a mismatch.
+                // pagerFragment holds each page at its position (instantiateItem), restored
+                // pages too; instanceof guards a page that is not there yet.
                 if (pagerFragment.get(0) instanceof Music) {
                     final Music music =  ((Music) pagerFragment.get(0));
                       music.getMusicInfo();
@@ -355,8 +362,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             switch (position) {
                 case 0:
                     Music fragment = Music.newInstance(1);
-                    // Each getItem call appends, so a recreated page adds a second entry and list
-                    // indices can drift from page positions.
+                    // Each getItem call appends; instantiateItem then puts the page at its own
+                    // position.
                     pagerFragment.add(fragment);
                     return fragment;
                 case 1:
@@ -371,6 +378,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     return null;
             }
 
+        }
+
+        // Pages restored after the activity is recreated skip getItem, so every page is recorded
+        // here, at its position.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            while (pagerFragment.size() <= position) {
+                pagerFragment.add(null);
+            }
+            pagerFragment.set(position, fragment);
+            return fragment;
         }
     }
 
@@ -412,7 +431,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 dialog.cancel();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device to open the link.
+                    e.printStackTrace();
+                }
                 dialog.cancel();
                 System.exit(0);
             }

@@ -1,5 +1,6 @@
 package com.fenletia.ringtonemaker;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,12 @@ public class RingtoneSettingsLowerApi extends PreferenceActivity implements Pref
             {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device to open the link.
+                    e.printStackTrace();
+                }
                 result = true;
                 break;
             }

@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,12 +46,14 @@ public class MainActivityTest {
     static final int ON = Color.parseColor("#ff00deff"), OFF = Color.parseColor("#66ffffff");
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         Device.install();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Device.settle();
     }
 
@@ -111,6 +114,17 @@ public class MainActivityTest {
             shown |= "Bell".equals(title(holder.itemView));
         }
         assertTrue(shown);
+    }
+
+    /** The screen recreated (rotation) before the storage answer: its restored pages still load. */
+    @Test
+    public void grantedStorageAfterRecreateLoadsMusic() throws Exception {
+        Device.addAudio(TestMp3.write(tmp.getRoot(), "Song", 1), Device.MUSIC);
+        activity = controller.recreate().get();
+        Device.settle();
+        assertTrue(Device.answerPermissions(activity, true));
+        ListView music = (ListView) activity.findViewById(R.id.musicList);
+        assertEquals("Song", title(music.getAdapter().getView(0, null, music)));
     }
 
     @Test

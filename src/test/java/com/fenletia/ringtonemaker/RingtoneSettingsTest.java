@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -79,6 +80,20 @@ public class RingtoneSettingsTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], ((TextView) tabs.getTabAt(i).getCustomView()).getText().toString());
         }
+    }
+
+    /** With no app store on the device, Rate on either settings screen keeps it open. */
+    @Test
+    public void rateWithoutAStoreKeepsTheSettingsOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        RingtoneSettings settings = Robolectric.buildActivity(RingtoneSettings.class).setup().get();
+        Preference rate = ((MyPreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.content_frame)).findPreference("rateApp");
+        assertTrue(rate.getOnPreferenceClickListener().onPreferenceClick(rate));
+        RingtoneSettingsLowerApi lower = Robolectric.buildActivity(RingtoneSettingsLowerApi.class).setup().get();
+        rate = lower.findPreference("rateApp");
+        assertTrue(rate.getOnPreferenceClickListener().onPreferenceClick(rate));
+        assertFalse(settings.isFinishing() || lower.isFinishing());
     }
 
     static Intent next(Activity from, Class<?> to) {
