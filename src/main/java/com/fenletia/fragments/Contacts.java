@@ -196,7 +196,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                 // The adapter exists only after the first batch or the full load has arrived,
                 // and it filters only once the full list is in. Typing before that does nothing.
                 if(adapter!=null) {
-                    adapter.filter(newText.toString().trim());
+                    adapter.filter(newText.trim());
                     contactList.invalidate();
                 }
                 // Returning true tells the SearchView that the change was handled here, so no
@@ -288,9 +288,8 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
     private void checkRuntimePermission()
     {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-            boolean permission = ContextCompat.checkSelfPermission(getActivity(),
-                    Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED;
-            if(permission){
+            if(ContextCompat.checkSelfPermission(getActivity(),
+                    Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED){
                 requestWriteContactPermission();
             }
             else{
@@ -732,10 +731,10 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
                 data.addAll(searchData);
             }
             else {
-                for(ContactDataProvider musicDataProvider: searchData){
-                    if(s.length()!=0 && musicDataProvider.getContactName()
+                for(ContactDataProvider contactDataProvider: searchData){
+                    if(s.length()!=0 && contactDataProvider.getContactName()
                             .toLowerCase(Locale.getDefault()).contains(s)){
-                        data.add(musicDataProvider);
+                        data.add(contactDataProvider);
                     }
                 }
             }
