@@ -204,7 +204,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.action_setting:
                 // Settings opens a different activity depending on the API level.
@@ -213,13 +213,13 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                 } else {
                     startActivity(new Intent(getActivity(), RingtoneSettingsLowerApi.class));
                 }
-                b = true;
+                handled = true;
                 break;
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -280,13 +280,13 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
         if (position!=-1) {
             String title = null;
             RingtoneSection section = (RingtoneSection) sectionAdapter.getSectionForPosition(clickedPosition);
-            if (section.getTopic() == 0) {
+            if (section.getTopic() == RingtoneSection.RINGTONE) {
                 List<RingtoneDataProvider> data = section.getRingtoneList();
                 title = data.get(position).getTitle();
-            } else if (section.getTopic() == 1) {
+            } else if (section.getTopic() == RingtoneSection.ALARM) {
                 List<AlarmDataProvider> data = section.getAlarmList();
                 title = data.get(position).getTitle();
-            } else if (section.getTopic() == 2) {
+            } else if (section.getTopic() == RingtoneSection.NOTIFICATION) {
                 List<NotificationDataProvider> data = section.getNotificationList();
                 title = data.get(position).getTitle();
             }
@@ -324,7 +324,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case DEFAULT_RINGTONE:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -358,7 +358,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                 } else {
                     setAsDefaultRingtone();
                 }
-                b = true;
+                handled = true;
                 break;
             case DEFAULT_ALARM:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -390,7 +390,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                 } else {
                     setAsDefaultAlarmtone();
                 }
-                b = true;
+                handled = true;
                 break;
             case DEFAULT_NOTIFICATION:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -422,43 +422,37 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                 } else {
                     setAsDefaultNotificationtone();
                 }
-                b = true;
+                handled = true;
                 break;
             case ASSIGN_TO_CONTACT:
                 assignRingtoneToSpecificContact();
-                b = true;
+                handled = true;
                 break;
             case EDIT:
                 editRingtone();
-                b = true;
+                handled = true;
                 break;
             case SHARE:
                 shareRingtone();
-                b = true;
+                handled = true;
                 break;
             case DELETE:
                 deleteTone();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     private void checkRuntimePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean READ_EXTERNAL_STORAGE_PERMISSION;
             // The permission is requested only when write access to external storage is missing.
             // When it is already granted, the sections load straight away.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED) {
-                READ_EXTERNAL_STORAGE_PERMISSION = true;
-            } else {
-                READ_EXTERNAL_STORAGE_PERMISSION = false;
-            }
-            if (READ_EXTERNAL_STORAGE_PERMISSION)
+                    != PackageManager.PERMISSION_GRANTED)
                 requestReadWritePermission();
             else
                 loadSectionView();
@@ -810,8 +804,8 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                     // The contact picker is only opened from the ringtone menu, so only the
                     // ringtone topic is handled when the result comes back.
                     if (section.getTopic() == RingtoneSection.RINGTONE) {
-                        List<RingtoneDataProvider> data1 = section.getRingtoneList();
-                        String selectedTonePath = data1.get(position).getSongPath();
+                        List<RingtoneDataProvider> dataRingtone = section.getRingtoneList();
+                        String selectedTonePath = dataRingtone.get(position).getSongPath();
                         Uri contentUriRingtone = MediaStore.Audio.Media.getContentUriForPath(selectedTonePath);
                         RingtoneManager rm = new RingtoneManager(getActivity().getApplicationContext());
                         Cursor cursor = rm.getCursor();
@@ -820,7 +814,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                             // The ringtone is matched to the system ringtone cursor by title,
                             // ignoring case, and the first match wins. If nothing matches, the URI
                             // stays as the bare collection URI with no id appended.
-                            if (data1.get(position).getTitle().compareToIgnoreCase(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE))) == 0) {
+                            if (dataRingtone.get(position).getTitle().compareToIgnoreCase(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE))) == 0) {
                                 int ringtoneID = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                                 contentUriRingtone = Uri.withAppendedPath(contentUriRingtone, String.valueOf(ringtoneID));
                                 break;
@@ -833,7 +827,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                         ringtoneContentValues.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
                         getActivity().getContentResolver().update(contactData, ringtoneContentValues, null, null);
                         String success_choose_contact = Ringtones.this.getResources().getString(R.string.success_choose_contact);
-                        Toast toast = Toast.makeText(getActivity(), data1.get(position).getTitle() + "  " + success_choose_contact, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), dataRingtone.get(position).getTitle() + "  " + success_choose_contact, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
                         EditMp3.defaultRingtoneChanged = true;
@@ -1134,7 +1128,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
         List<RingtoneDataProvider> ringtoneList;
         List<AlarmDataProvider> alarmList;
         List<NotificationDataProvider> notificationList;
-        Drawable imgPlaceholderResId;
+        Drawable imgPlaceholder;
 
         public RingtoneSection(int topic, int layoutrow_resourceid) {
             // The layout ids are passed in this order: header, footer, item row, loading and
@@ -1145,8 +1139,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
             switch (topic) {
                 case RINGTONE:
                     title = getResources().getString(R.string.section_ringtone);
-                    Drawable ringtone_icon_now = getResources().getDrawable(R.drawable.type_rington);
-                    imgPlaceholderResId = ringtone_icon_now;
+                    imgPlaceholder = getResources().getDrawable(R.drawable.type_rington);
                     // Each section starts with an empty list only for its own topic. The other two
                     // lists stay null, so any code that switches on topic must read only the list
                     // that belongs to it.
@@ -1154,14 +1147,12 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                     break;
                 case ALARM:
                     title = getResources().getString(R.string.section_alarm);
-                    Drawable alarms_now = getResources().getDrawable(R.drawable.type_alarms);
-                    imgPlaceholderResId = alarms_now;
+                    imgPlaceholder = getResources().getDrawable(R.drawable.type_alarms);
                     alarmList = Collections.emptyList();
                     break;
                 case NOTIFICATION:
                     title = getResources().getString(R.string.section_notification);
-                    Drawable type_notification = getResources().getDrawable(R.drawable.type_information);
-                    imgPlaceholderResId = type_notification;
+                    imgPlaceholder = getResources().getDrawable(R.drawable.type_information);
                     notificationList = Collections.emptyList();
                     break;
             }
@@ -1242,7 +1233,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                     // bound.
                     itemHolder.title.setText(ringtoneData.get(position).getTitle());
                     itemHolder.artist.setText(ringtoneData.get(position).getArtist());
-                    itemHolder.icon.setBackgroundDrawable(imgPlaceholderResId);
+                    itemHolder.icon.setBackgroundDrawable(imgPlaceholder);
                     // Rows show the pause icon only in the section whose flag was set by the last
                     // play tap. Every other section draws play, even where its index equals
                     // play_pause_clickedposition.
@@ -1268,7 +1259,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                 case ALARM:
                     itemHolder.title.setText(alarmData.get(position).getTitle());
                     itemHolder.artist.setText(alarmData.get(position).getArtist());
-                    itemHolder.icon.setBackgroundDrawable(imgPlaceholderResId);
+                    itemHolder.icon.setBackgroundDrawable(imgPlaceholder);
                     if (isRingtone == true || isNotification == true) {
                         Drawable play = getResources().getDrawable(R.drawable.play);
                         play.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#60939596"), PorterDuff.Mode.MULTIPLY));
@@ -1288,7 +1279,7 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
                 case NOTIFICATION:
                     itemHolder.title.setText(notificationData.get(position).getTitle());
                     itemHolder.artist.setText(notificationData.get(position).getArtist());
-                    itemHolder.icon.setBackgroundDrawable(imgPlaceholderResId);
+                    itemHolder.icon.setBackgroundDrawable(imgPlaceholder);
                     if (isRingtone == true || isAlarm == true) {
                         Drawable play = getResources().getDrawable(R.drawable.play);
                         play.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#60939596"), PorterDuff.Mode.MULTIPLY));
@@ -1463,9 +1454,9 @@ public class Ringtones extends Fragment implements View.OnCreateContextMenuListe
 
         @Override
         public void onBindFailedViewHolder(RecyclerView.ViewHolder holder) {
-            final FailedViewHolder footerHeader = (FailedViewHolder) holder;
+            final FailedViewHolder failedHolder = (FailedViewHolder) holder;
             // reload the tones when the failed view is clicked
-            footerHeader.rootView.setOnClickListener(new View.OnClickListener() {
+            failedHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the failed view reruns the full delayed load for just this section.
