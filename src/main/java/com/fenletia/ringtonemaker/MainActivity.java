@@ -131,17 +131,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
     // Initialize global varible
     private void setUpToolbarConstants() {
-        {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            customFont = Typeface.createFromAsset(getAssets(), "Montserrat-Regular.otf");
-            setSupportActionBar(toolbar);
-            TextView toolbartitle = getActionBarTextView();
-            toolbartitle.setTypeface(customFont);
-            pagerFragment = new ArrayList<>();
-            ratePref = getSharedPreferences("RATE",MODE_PRIVATE);
-            contact_permission_pref = getSharedPreferences("Contact_Permission",MODE_PRIVATE);
-            readWritePermission = getSharedPreferences("Read_Write_Permission",MODE_PRIVATE);
-        }
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        customFont = Typeface.createFromAsset(getAssets(), "Montserrat-Regular.otf");
+        setSupportActionBar(toolbar);
+        TextView toolbartitle = getActionBarTextView();
+        toolbartitle.setTypeface(customFont);
+        pagerFragment = new ArrayList<>();
+        ratePref = getSharedPreferences("RATE",MODE_PRIVATE);
+        contact_permission_pref = getSharedPreferences("Contact_Permission",MODE_PRIVATE);
+        readWritePermission = getSharedPreferences("Read_Write_Permission",MODE_PRIVATE);
     }
 
     private TextView getActionBarTextView() {

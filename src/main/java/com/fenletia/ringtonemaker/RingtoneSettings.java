@@ -47,16 +47,16 @@ public class RingtoneSettings extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        final boolean b;
+        final boolean handled;
         switch (item.getItemId()) {
             // The toolbar up arrow simply closes this screen.
             case android.R.id.home:
                 finish();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 }
