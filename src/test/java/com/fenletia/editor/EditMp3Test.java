@@ -48,7 +48,7 @@ public class EditMp3Test {
         EditMp3.SAVING_TYPE_EDIT_VIEW = 0;
     }
 
-    /** Job 4, then the rule it rests on: the Ringtones tab lists the new tone when shown again. */
+    /** The editor saves the cut, and the Ringtones tab lists the new tone when shown again. */
     @Test
     public void savesTheCutAsRingtoneAndTheRingtonesTabListsIt() throws Exception {
         Device.addAudio(TestMp3.write(tmp.getRoot(), "Bell", 1), Device.RINGTONES);

@@ -49,7 +49,7 @@ public class ContactsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 7: the list with default ringtones, the search, the chooser and its OK. */
+    /** The Contacts tab: the list with default ringtones, the search, the chooser and its OK. */
     @Test
     public void listsSearchesAndSetsACustomRingtone() throws Exception {
         MainActivity activity = start("Bell", "Chime");

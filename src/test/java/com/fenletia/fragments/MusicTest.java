@@ -33,7 +33,7 @@ public class MusicTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 3: the songs only, by title; play/pause through the service; a tap opens the editor. */
+    /** The Music tab: the songs only, by title; play/pause through the service; a tap opens the editor. */
     @Test
     public void listsSongsPlaysThemAndOpensTheEditor() throws Exception {
         Device.install();

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the Ringtones tab's sections, play/pause and row menu, on tones put on the device. */
+/** The Ringtones tab's sections, play/pause and row menu, on tones put on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtonesTest {
     static final String EMPTY = "Nothing found. Tap to retry";
