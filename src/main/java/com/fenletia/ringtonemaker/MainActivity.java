@@ -359,27 +359,19 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    Music fragment = Music.newInstance(1);
-                    // Each getItem call appends; instantiateItem then puts the page at its own
-                    // position.
-                    pagerFragment.add(fragment);
-                    return fragment;
+                    return Music.newInstance(1);
                 case 1:
-                    Ringtones ringtones = Ringtones.newInstance(2);
-                    pagerFragment.add(ringtones);
-                    return ringtones;
+                    return Ringtones.newInstance(2);
                 case 2:
-                    Contacts contacts = Contacts.newInstance(3);
-                    pagerFragment.add(contacts);
-                    return contacts;
+                    return Contacts.newInstance(3);
                 default:
                     return null;
             }
 
         }
 
-        // Pages restored after the activity is recreated skip getItem, so every page is recorded
-        // here, at its position.
+        // getItem only creates a page, and pages restored after the activity is recreated skip
+        // it, so every page is recorded here, at its position.
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
